@@ -60,4 +60,12 @@ public class PetServiceTest {
         assertNull(ShadowPowerManager.getLatestWakeLock());
         assertTrue(alarms.getScheduledAlarms().isEmpty());
     }
+
+    @Test public void refusedForegroundStopsAndArmsNothing() {
+        ServiceController<PetService> c = Robolectric.buildService(PetService.class);
+        shadowOf(c.get()).setThrowInStartForeground(new IllegalStateException("not allowed"));
+        c.create();
+        assertTrue(shadowOf(c.get()).isStoppedBySelf());
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+    }
 }
