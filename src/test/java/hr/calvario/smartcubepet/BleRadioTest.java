@@ -77,9 +77,9 @@ public class BleRadioTest {
     }
 
     /** Dials a higher id and walks the client link to ready with the given MTU. */
-    BluetoothGatt readyLink(String addr, int mtu) {
+    static BluetoothGatt readyLink(BleRadio radio, String addr, int mtu) {
         scan(advert(addr, radio.SERVICE, 0xFFFFFFFF));
-        BluetoothDevice dev = adapter.getRemoteDevice(addr);
+        BluetoothDevice dev = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(addr);
         BluetoothGatt gatt = shadowOf(dev).getBluetoothGatts().get(0);
         BluetoothGattCallback cb = shadowOf(gatt).getGattCallback();
         BluetoothGattService svc = new BluetoothGattService(radio.SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -137,7 +137,7 @@ public class BleRadioTest {
 
     @Test public void clientLinkSendsChunksAndReassembles() {
         radio.start(); idle();
-        BluetoothGatt gatt = readyLink("00:00:00:00:00:0A", 23);
+        BluetoothGatt gatt = readyLink(radio, "00:00:00:00:00:0A", 23);
         assertEquals("1/1", statuses.get(statuses.size() - 1));
         byte[] p = new byte[40];
         for (int i = 0; i < p.length; i++) p[i] = (byte) i;
@@ -163,7 +163,7 @@ public class BleRadioTest {
 
     @Test public void lowPowerThinsBeacons() {
         radio.start(); idle();
-        BluetoothGatt gatt = readyLink("00:00:00:00:00:0B", 247);
+        BluetoothGatt gatt = readyLink(radio, "00:00:00:00:00:0B", 247);
         radio.setLowPower(true); idle();
         assertEquals(BluetoothGatt.CONNECTION_PRIORITY_LOW_POWER, shadowOf(gatt).getConnectionPriority());
         byte[] beacon = new byte[40];
@@ -204,7 +204,7 @@ public class BleRadioTest {
     @Test public void stopReleasesEverything() throws Exception {
         radio.start(); idle();
         BluetoothGattServer server = (BluetoothGattServer) field("server");
-        BluetoothGatt gatt = readyLink("00:00:00:00:00:0D", 23);
+        BluetoothGatt gatt = readyLink(radio, "00:00:00:00:00:0D", 23);
         radio.stop(); idle();
         assertFalse(radio.isRunning());
         assertTrue(shadowOf(gatt).isClosed());

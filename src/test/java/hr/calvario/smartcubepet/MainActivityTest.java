@@ -9,8 +9,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.os.PowerManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -119,9 +117,10 @@ public class MainActivityTest {
         MainActivity.radio = null;
         MainActivity.radioSend(new byte[] { 1 });   // before onCreate: dropped
         launched();
-        MainActivity.radioSend(new byte[] { 1 });
+        android.bluetooth.BluetoothGatt gatt = BleRadioTest.readyLink(MainActivity.radio, "00:00:00:00:00:0E", 23);
+        MainActivity.radioSend(new byte[] { 5, 6 });
         ShadowLooper.idleMainLooper();
-        assertTrue(MainActivity.radio.isRunning());
+        assertArrayEquals(new byte[] { 0, 0x01, 5, 6 }, shadowOf(gatt).getLatestWrittenBytes());
     }
 
     @Test public void eventNotificationsAndClear() {

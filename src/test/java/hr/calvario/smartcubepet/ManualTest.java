@@ -1,7 +1,6 @@
 package hr.calvario.smartcubepet;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentResolver;
