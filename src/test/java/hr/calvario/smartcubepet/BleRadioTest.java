@@ -70,8 +70,8 @@ public class BleRadioTest {
         return new ScanResult(dev, ScanRecord.parseFromBytes(b.toByteArray()), -50, 0);
     }
 
-    void scan(ScanResult r) {
-        for (android.bluetooth.le.ScanCallback cb : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks())
+    static void scan(ScanResult r) {
+        for (android.bluetooth.le.ScanCallback cb : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks())
             cb.onScanResult(android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES, r);
         idle();
     }
