@@ -13,8 +13,13 @@ import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothGattServerCallback;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.pm.PackageManager;
 import android.os.ParcelUuid;
 
 import java.io.ByteArrayOutputStream;
@@ -30,6 +35,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -94,6 +104,17 @@ public class BleRadioTest {
         cb.onServicesDiscovered(gatt, BluetoothGatt.GATT_SUCCESS); idle();
         cb.onDescriptorWrite(gatt, tx.getDescriptor(BleRadio.CCCD), BluetoothGatt.GATT_SUCCESS); idle();
         return gatt;
+    }
+
+    /** A scanner that, like the platform's, refuses to scan without BLUETOOTH_SCAN. */
+    @Implements(BluetoothLeScanner.class)
+    public static class PermissionScanner extends ShadowBluetoothLeScanner {
+        static Runnable beforeRefusal = () -> {};
+        @Implementation protected void startScan(List<ScanFilter> filters, ScanSettings settings, ScanCallback cb) {
+            if (RuntimeEnvironment.getApplication().checkSelfPermission(android.Manifest.permission.BLUETOOTH_SCAN)
+                    != PackageManager.PERMISSION_GRANTED) { beforeRefusal.run(); throw new SecurityException("BLUETOOTH_SCAN"); }
+            super.startScan(filters, settings, cb);
+        }
     }
 
     @Test public void releaseAndServiceId() {
@@ -199,6 +220,22 @@ public class BleRadioTest {
         assertEquals("1/0", statuses.get(statuses.size() - 1));
         cb.onConnectionStateChange(dev, 0, BluetoothProfile.STATE_DISCONNECTED); idle();
         assertEquals("1/0", statuses.get(statuses.size() - 1));
+    }
+
+    @Test @Config(shadows = PermissionScanner.class)
+    public void startWithoutAdapterOrPermission() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        radio.start(); idle();
+        ShadowBluetoothAdapter.setIsBluetoothSupported(true);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(android.Manifest.permission.BLUETOOTH_SCAN);
+        BluetoothGattServer[] server = new BluetoothGattServer[1];
+        PermissionScanner.beforeRefusal = () -> {
+            try { server[0] = (BluetoothGattServer) field("server"); } catch (Exception e) { throw new AssertionError(e); }
+        };
+        radio.start(); idle();
+        assertEquals(Arrays.asList("4/0", "2/0"), statuses);
+        assertFalse(radio.isRunning());
+        assertTrue(shadowOf(server[0]).isClosed());
     }
 
     @Test public void stopReleasesEverything() throws Exception {
