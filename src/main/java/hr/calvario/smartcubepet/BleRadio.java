@@ -359,7 +359,7 @@ class BleRadio {
         ok = link.gatt.writeCharacteristic(link.rx);
       }
       link.busy = ok;
-      if (!ok) main.postDelayed(() -> pump(link), 20); // stack busy: retry shortly
+      if (!ok) { link.queue.addFirst(chunk); main.postDelayed(() -> pump(link), 20); } // stack busy: retry the chunk shortly
     } catch (SecurityException e) { link.queue.clear(); }
   }
 
@@ -379,7 +379,7 @@ class BleRadio {
       }
       // Reset by onNotificationSent, which pumps the next chunk.
       peer.busy = ok;
-      if (!ok) main.postDelayed(() -> pump(peer), 20);
+      if (!ok) { peer.queue.addFirst(chunk); main.postDelayed(() -> pump(peer), 20); }
     } catch (SecurityException e) { peer.queue.clear(); }
   }
 

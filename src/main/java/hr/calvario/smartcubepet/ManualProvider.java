@@ -31,7 +31,7 @@ public class ManualProvider extends ContentProvider {
     static final Uri URI = Uri.parse("content://" + AUTHORITY + "/" + ASSET);
 
     /** Copies the asset to the cache; the copy is renewed when the APK is newer. */
-    static File file(Context c) throws IOException {
+    static synchronized File file(Context c) throws IOException {
         File out = new File(c.getCacheDir(), ASSET);
         File apk = new File(c.getApplicationInfo().sourceDir);
         // A non-empty copy is reused while it is at least as new as the installed APK file, so an

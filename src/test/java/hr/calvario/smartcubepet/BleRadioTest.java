@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothGattServerCallback;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothStatusCodes;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanFilter;
@@ -29,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +41,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowBluetoothGattServer;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -117,6 +120,17 @@ public class BleRadioTest {
         }
     }
 
+    /** A server whose notifications the test can refuse as busy; it keeps the last one sent. */
+    @Implements(BluetoothGattServer.class)
+    public static class NotifyingServer extends ShadowBluetoothGattServer {
+        static int result;
+        static byte[] sent;
+        @Implementation protected int notifyCharacteristicChanged(BluetoothDevice dev, BluetoothGattCharacteristic c, boolean confirm, byte[] value) {
+            if (result == BluetoothGatt.GATT_SUCCESS) sent = value;
+            return result;
+        }
+    }
+
     @Test public void releaseAndServiceId() {
         assertEquals("1.0", BleRadio.releaseVersion(RuntimeEnvironment.getApplication()));
         assertEquals(BleRadio.serviceFor("1.0"), radio.SERVICE);
@@ -170,6 +184,11 @@ public class BleRadioTest {
         BluetoothGattCallback cb = shadowOf(gatt).getGattCallback();
         radio.send(new byte[15 * 18 + 1]); idle();   // 16 chunks: skipped
         assertSame(last, shadowOf(gatt).getLatestWrittenBytes());
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+        radio.send(new byte[] { 5 }); idle();   // the stack is busy: the chunk waits for the retry
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothGatt.GATT_SUCCESS);
+        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        assertEquals(5, shadowOf(gatt).getLatestWrittenBytes()[2]);
         // the peer's notifications, out of order and with a malformed one between
         cb.onCharacteristicChanged(gatt, null, new byte[] { 7, 0x12, 3, 4 });
         cb.onCharacteristicChanged(gatt, null, new byte[] { 7, 0x22, 5 });
@@ -199,7 +218,8 @@ public class BleRadioTest {
         assertEquals(2, shadowOf(gatt).getLatestWrittenBytes()[0]);
     }
 
-    @Test public void serverPeersSubscribeWriteAndLeave() throws Exception {
+    @Test @Config(shadows = NotifyingServer.class)
+    public void serverPeersSubscribeWriteAndLeave() throws Exception {
         radio.start(); idle();
         BluetoothGattServer server = (BluetoothGattServer) field("server");
         BluetoothGattServerCallback cb = shadowOf(server).getGattServerCallback();
@@ -208,6 +228,11 @@ public class BleRadioTest {
         assertEquals(Arrays.asList("1/0"), statuses);
         cb.onDescriptorWriteRequest(dev, 1, null, false, true, 0, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE); idle();
         assertEquals("1/1", statuses.get(statuses.size() - 1));
+        NotifyingServer.result = BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY;
+        radio.send(new byte[] { 5 }); idle();   // the stack is busy: the chunk waits for the retry
+        NotifyingServer.result = BluetoothGatt.GATT_SUCCESS;
+        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+        assertArrayEquals(new byte[] { 0, 0x01, 5 }, NotifyingServer.sent);
         BluetoothGattCharacteristic rx = server.getService(radio.SERVICE).getCharacteristic(BleRadio.RX);
         BluetoothGattCharacteristic tx = server.getService(radio.SERVICE).getCharacteristic(BleRadio.TX);
         cb.onCharacteristicWriteRequest(dev, 2, tx, false, true, 0, new byte[] { 0, 0x01, 8 });
