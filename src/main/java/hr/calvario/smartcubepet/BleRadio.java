@@ -43,6 +43,7 @@ import android.widget.Toast;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -76,7 +77,7 @@ class BleRadio {
    * Derived once in the constructor from the release string, so two installs with equal release
    * strings advertise, serve and look up the same service.
    */
-  final UUID SERVICE;
+  final UUID service;
   static final UUID RX = UUID.fromString("5c3e0002-7a1b-4c2d-9e8f-536d61727443"); // dialling side -> served side (write)
   static final UUID TX = UUID.fromString("5c3e0003-7a1b-4c2d-9e8f-536d61727443"); // served side -> dialling side (notify)
   static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
@@ -162,7 +163,7 @@ class BleRadio {
     this.ctx = context.getApplicationContext();
     this.listener = listener;
     this.version = releaseVersion(ctx);
-    this.SERVICE = serviceFor(this.version);
+    this.service = serviceFor(this.version);
     SecureRandom r = new SecureRandom();
     // SecureRandom can return 0, so it draws again until the id is nonzero.
     int id = 0; while (id == 0) id = r.nextInt();
@@ -428,7 +429,7 @@ class BleRadio {
     if (server == null) throw new SecurityException("no GATT server");
     // One primary service: RX takes chunks written by dialling pets, and TX sends notifications to
     // them once they enable the CCCD.
-    BluetoothGattService svc = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+    BluetoothGattService svc = new BluetoothGattService(service, BluetoothGattService.SERVICE_TYPE_PRIMARY);
     BluetoothGattCharacteristic rx = new BluetoothGattCharacteristic(RX,
       BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE,
       BluetoothGattCharacteristic.PERMISSION_WRITE);
@@ -452,7 +453,7 @@ class BleRadio {
     byte[] id = { (byte) myId, (byte) (myId >> 8), (byte) (myId >> 16), (byte) (myId >> 24) };
     AdvertiseData data = new AdvertiseData.Builder()
       .setIncludeDeviceName(false).setIncludeTxPowerLevel(false)
-      .addServiceData(new ParcelUuid(SERVICE), id).build();
+      .addServiceData(new ParcelUuid(service), id).build();
     // Connectable advertising, so lower-id pets can dial this phone's GATT server.
     advertiser.startAdvertising(settings, data, advCb);
   }
@@ -462,7 +463,7 @@ class BleRadio {
     ScanSettings settings = new ScanSettings.Builder()
       .setScanMode(lowPower ? ScanSettings.SCAN_MODE_LOW_POWER : ScanSettings.SCAN_MODE_LOW_LATENCY).build();
     // no hardware filter: found() checks the service data itself, so other releases are noticed too
-    scanner.startScan(new java.util.ArrayList<>(), settings, scanCb);
+    scanner.startScan(new ArrayList<>(), settings, scanCb);
   }
 
   private final ScanCallback scanCb = new ScanCallback() {
@@ -479,11 +480,11 @@ class BleRadio {
     if (!running) return;
     ScanRecord record = result.getScanRecord();
     // Null when the advertisement carries no service data for our release.
-    byte[] id = record != null ? record.getServiceData(new ParcelUuid(SERVICE)) : null;
+    byte[] id = record != null ? record.getServiceData(new ParcelUuid(service)) : null;
     // not our release: see whether another release is advertising nearby
     if (id == null && record != null && record.getServiceData() != null) {
       for (ParcelUuid uuid : record.getServiceData().keySet()) {
-        if (otherVersion(uuid.getUuid(), SERVICE)) { otherVersionNearby(); break; }
+        if (otherVersion(uuid.getUuid(), service)) { otherVersionNearby(); break; }
       }
     }
     if (id == null || id.length < 4) return;
@@ -563,7 +564,7 @@ class BleRadio {
       main.post(() -> {
         Link link = linkOf(gatt);
         if (link == null) return;
-        BluetoothGattService svc = gatt.getService(SERVICE);
+        BluetoothGattService svc = gatt.getService(service);
         // The peer's server lacks our release's service, so the link is dropped.
         if (svc == null) { try { gatt.disconnect(); } catch (SecurityException ignored) {} dropLink(link); return; }
         link.rx = svc.getCharacteristic(RX);

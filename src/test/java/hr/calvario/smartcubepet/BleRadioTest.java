@@ -91,11 +91,11 @@ public class BleRadioTest {
 
     /** Dials a higher id and walks the client link to ready with the given MTU. */
     static BluetoothGatt readyLink(BleRadio radio, String addr, int mtu) {
-        scan(advert(addr, radio.SERVICE, 0xFFFFFFFF));
+        scan(advert(addr, radio.service, 0xFFFFFFFF));
         BluetoothDevice dev = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(addr);
         BluetoothGatt gatt = shadowOf(dev).getBluetoothGatts().get(0);
         BluetoothGattCallback cb = shadowOf(gatt).getGattCallback();
-        BluetoothGattService svc = new BluetoothGattService(radio.SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattService svc = new BluetoothGattService(radio.service, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic tx = new BluetoothGattCharacteristic(BleRadio.TX, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
         tx.addDescriptor(new BluetoothGattDescriptor(BleRadio.CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
         svc.addCharacteristic(new BluetoothGattCharacteristic(BleRadio.RX, BluetoothGattCharacteristic.PROPERTY_WRITE, 0));
@@ -133,8 +133,8 @@ public class BleRadioTest {
 
     @Test public void releaseAndServiceId() {
         assertEquals("1.0", BleRadio.releaseVersion(RuntimeEnvironment.getApplication()));
-        assertEquals(BleRadio.serviceFor("1.0"), radio.SERVICE);
-        assertNotEquals(BleRadio.serviceFor("1.1"), radio.SERVICE);
+        assertEquals(BleRadio.serviceFor("1.0"), radio.service);
+        assertNotEquals(BleRadio.serviceFor("1.1"), radio.service);
     }
 
     @Test public void startAdvertisesScansAndReports() throws Exception {
@@ -147,23 +147,23 @@ public class BleRadioTest {
         assertTrue(radio.isRunning());
         assertEquals(1, shadowOf(adapter.getBluetoothLeAdvertiser()).getAdvertisementRequestCount());
         byte[] id = shadowOf(adapter.getBluetoothLeAdvertiser()).getLastAdvertisingData()
-                .getServiceData().get(new ParcelUuid(radio.SERVICE));
+                .getServiceData().get(new ParcelUuid(radio.service));
         assertEquals(4, id.length);
         assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().size());
         BluetoothGattServer server = (BluetoothGattServer) field("server");
-        assertNotNull(server.getService(radio.SERVICE).getCharacteristic(BleRadio.TX).getDescriptor(BleRadio.CCCD));
+        assertNotNull(server.getService(radio.service).getCharacteristic(BleRadio.TX).getDescriptor(BleRadio.CCCD));
     }
 
     @Test public void dialsOnlyHigherIdsOfOurRelease() {
         radio.start(); idle();
-        scan(advert("00:00:00:00:00:01", radio.SERVICE, 1));
+        scan(advert("00:00:00:00:00:01", radio.service, 1));
         assertTrue(shadowOf(adapter.getRemoteDevice("00:00:00:00:00:01")).getBluetoothGatts().isEmpty());
         ShadowSystemClock.advanceBy(Duration.ofMinutes(10));
         scan(advert("00:00:00:00:00:02", BleRadio.serviceFor("9.9"), 0xFFFFFFFF));
         scan(advert("00:00:00:00:00:03", BleRadio.serviceFor("9.9"), 0xFFFFFFFF));
         assertEquals(1, ShadowToast.shownToastCount());
         assertEquals("A pet nearby has another app version. Both need v1.0 to meet.", ShadowToast.getTextOfLatestToast());
-        for (int i = 0; i < 8; i++) scan(advert("00:00:00:00:01:0" + i, radio.SERVICE, 0xFFFFFFF0 + i));
+        for (int i = 0; i < 8; i++) scan(advert("00:00:00:00:01:0" + i, radio.service, 0xFFFFFFF0 + i));
         int dialled = 0;
         for (int i = 0; i < 8; i++)
             dialled += shadowOf(adapter.getRemoteDevice("00:00:00:00:01:0" + i)).getBluetoothGatts().size();
@@ -233,8 +233,8 @@ public class BleRadioTest {
         NotifyingServer.result = BluetoothGatt.GATT_SUCCESS;
         ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
         assertArrayEquals(new byte[] { 0, 0x01, 5 }, NotifyingServer.sent);
-        BluetoothGattCharacteristic rx = server.getService(radio.SERVICE).getCharacteristic(BleRadio.RX);
-        BluetoothGattCharacteristic tx = server.getService(radio.SERVICE).getCharacteristic(BleRadio.TX);
+        BluetoothGattCharacteristic rx = server.getService(radio.service).getCharacteristic(BleRadio.RX);
+        BluetoothGattCharacteristic tx = server.getService(radio.service).getCharacteristic(BleRadio.TX);
         cb.onCharacteristicWriteRequest(dev, 2, tx, false, true, 0, new byte[] { 0, 0x01, 8 });
         cb.onCharacteristicWriteRequest(dev, 3, rx, false, true, 0, new byte[] { 0, 0x01, 9 });
         idle();
