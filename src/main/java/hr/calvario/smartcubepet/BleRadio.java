@@ -352,7 +352,7 @@ class BleRadio {
       boolean ok;
       // API 33 added the write that takes the value and returns a status code; older stacks use
       // the characteristic's stored value and return a boolean.
-      if (Build.VERSION.SDK_INT >= 33) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         ok = link.gatt.writeCharacteristic(link.rx, chunk, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE) == BluetoothGatt.GATT_SUCCESS;
       } else {
         link.rx.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
@@ -372,7 +372,7 @@ class BleRadio {
     byte[] chunk = peer.queue.poll();
     try {
       boolean ok;
-      if (Build.VERSION.SDK_INT >= 33) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         ok = server.notifyCharacteristicChanged(peer.dev, txChar, false, chunk) == BluetoothGatt.GATT_SUCCESS;
       } else {
         txChar.setValue(chunk);
@@ -576,7 +576,7 @@ class BleRadio {
           gatt.setCharacteristicNotification(tx, true);
           BluetoothGattDescriptor cccd = tx.getDescriptor(CCCD);
           if (cccd == null) { dropLink(link); return; }
-          if (Build.VERSION.SDK_INT >= 33) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             gatt.writeDescriptor(cccd, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
           } else {
             cccd.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
@@ -618,7 +618,7 @@ class BleRadio {
     public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic c) {
       // On SDK 33 and later the overload with the value argument delivers each chunk, so this one
       // returns to avoid delivering it twice.
-      if (Build.VERSION.SDK_INT >= 33) return;
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) return;
       byte[] chunk = c.getValue() != null ? c.getValue().clone() : null;
       main.post(() -> received(gatt.getDevice().getAddress(), chunk));
     }

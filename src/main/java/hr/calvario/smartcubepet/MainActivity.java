@@ -46,9 +46,9 @@ public class MainActivity extends SDLActivity {
      * on every startRadio call.
      */
     private static final String[] BT_PERMS = { // BLE permissions
-            "android.permission.BLUETOOTH_SCAN",
-            "android.permission.BLUETOOTH_ADVERTISE",
-            "android.permission.BLUETOOTH_CONNECT" };
+            Manifest.permission.BLUETOOTH_SCAN,
+            Manifest.permission.BLUETOOTH_ADVERTISE,
+            Manifest.permission.BLUETOOTH_CONNECT };
 
     /**
      * Static so that the static radioSend, called from native code, can reach it; null until
@@ -235,7 +235,8 @@ public class MainActivity extends SDLActivity {
         for (String p : BT_PERMS) if (!has(p)) missing.add(p);
         // Notifications need a runtime permission only from API 33; on older systems the check is
         // skipped.
-        if (Build.VERSION.SDK_INT >= 33 && !has(Manifest.permission.POST_NOTIFICATIONS))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                && !has(Manifest.permission.POST_NOTIFICATIONS))
             missing.add(Manifest.permission.POST_NOTIFICATIONS);
         // After the one request, missing permissions no longer block here: a denied notification
         // permission still lets the radio start, and denied Bluetooth permissions end at status 2
