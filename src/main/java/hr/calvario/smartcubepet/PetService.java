@@ -74,15 +74,14 @@ public class PetService extends Service {
     }
 
     /** Tapping any notification opens the game. */
-    static android.app.PendingIntent openApp(Context c) {
+    static PendingIntent openApp(Context c) {
         // These flags bring a running game to the front instead of stacking a second copy.
         Intent i = new Intent(c, MainActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         // Request code 0 with the same intent yields one shared PendingIntent for every
         // notification; FLAG_IMMUTABLE keeps it unchangeable by the receiving side.
-        return android.app.PendingIntent.getActivity(c, 0, i,
-                android.app.PendingIntent.FLAG_UPDATE_CURRENT
-                        | android.app.PendingIntent.FLAG_IMMUTABLE);
+        return PendingIntent.getActivity(c, 0, i,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
@@ -170,18 +169,16 @@ public class PetService extends Service {
     // ---- check-in: holds a short wake lock and schedules the next alarm ----
     public static class Tick extends BroadcastReceiver {
         @Override public void onReceive(Context ctx, Intent i) {
-            PetService svc = instance;
             // This check ends the alarm chain once the service is gone.
-            if (svc == null) return; // service not running -> no check-in
+            if (instance == null) return; // service not running -> no check-in
             PowerManager pm = (PowerManager) ctx.getSystemService(POWER_SERVICE);
             // The timed acquire releases the lock after AWAKE_MS (4 seconds) with no release call
             // needed.
             pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "SmartCubePet:checkin")
                     .acquire(AWAKE_MS); // automatically released on its own
 
-            // A static method called through the instance; this arms the next check-in TICK_MS
-            // from now.
-            svc.scheduleTick(ctx);
+            // Arms the next check-in TICK_MS from now.
+            scheduleTick(ctx);
         }
     }
 }
