@@ -73,9 +73,9 @@ public class ManualActivity extends Activity {
                 iv.setImageBitmap(b);
                 iv.setAdjustViewBounds(true);
                 iv.setPadding(0, 0, 0, 12);
-                // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, height taken from the
-                // bitmap.
-                iv.setLayoutParams(new AbsListView.LayoutParams(-1, -2));
+                // Full width, height taken from the bitmap.
+                iv.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT));
                 return iv;
             }
         });
