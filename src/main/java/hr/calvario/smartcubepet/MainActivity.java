@@ -177,9 +177,8 @@ public class MainActivity extends SDLActivity {
             @Override public void onPacket(byte[] data) { if (nativeReady()) nativeOnPacket(data); }
             @Override public void onStatus(int code, int value) { if (nativeReady()) nativeOnStatus(code, value); }
         });
-        IntentFilter f = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
         // Registered for the whole lifetime of the activity and unregistered in onDestroy.
-        registerReceiver(btState, f);
+        registerReceiver(btState, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
     }
 
     /** Native calls are skipped when SDLActivity failed to load the libraries. */
